@@ -15,7 +15,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -98,9 +100,8 @@ public class Start {
 	}
 
 	static void step(String step) {
-		View list = activity.findViewById(R.id.viewflipper) == null ? null
-				: ((ViewGroup) activity.findViewById(R.id.viewflipper)).getChildAt(
-						((android.widget.ViewFlipper) activity.findViewById(R.id.viewflipper)).getDisplayedChild());
+		ViewFlipper flipper = (ViewFlipper) activity.mainflater.findViewById(R.id.viewflipper);
+		ListView list = flipper == null ? null : (ListView) flipper.getChildAt(flipper.getDisplayedChild());
 		WebView webview = (WebView) activity.mainflater.findViewById(R.id.webview);
 		if (step.equals("ok") || step.equals("cancel")) {
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(
@@ -108,7 +109,7 @@ public class Start {
 		} else if (step.startsWith("swipe")) {
 			drag(list, step.equals("swipe") ? 300 : 20, 100, step.equals("swipe") ? 20 : 300, 100);
 		} else if (step.equals("end")) {
-			((android.widget.ListView) list).setSelection(((android.widget.ListView) list).getCount() - 1);
+			list.setSelection(list.getCount() - 1);
 			settle(100);
 			drag(list, 100, 200, 100, 180);
 		} else if (step.startsWith("page:")) {
