@@ -93,8 +93,10 @@ public class TracerServer {
 			public void run() {
 				Map m = null;
 				try {
-					HttpUriRequest request = new HttpGet(url);
-					if (params != null) {
+					HttpUriRequest request;
+					if (params == null) {
+						request = new HttpGet(url);
+					} else {
 						HttpPost post = new HttpPost(url);
 						post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 						request = post;
