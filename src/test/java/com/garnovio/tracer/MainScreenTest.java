@@ -41,8 +41,7 @@ public class MainScreenTest {
 	}
 
 	private String image(int id) {
-		ImageView view = (ImageView) activity.findViewById(id);
-		return activity.getResources().getResourceEntryName(shadowOf(view.getDrawable()).getCreatedFromResId());
+		return Start.drawable((ImageView) activity.findViewById(id));
 	}
 
 	@Test

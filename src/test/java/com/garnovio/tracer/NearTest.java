@@ -41,8 +41,7 @@ public class NearTest {
 	}
 
 	private String icon(int id) {
-		ImageView view = (ImageView) activity.mainflater.findViewById(id);
-		return activity.getResources().getResourceEntryName(shadowOf(view.getDrawable()).getCreatedFromResId());
+		return Start.drawable((ImageView) activity.mainflater.findViewById(id));
 	}
 
 	@Test

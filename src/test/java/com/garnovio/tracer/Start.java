@@ -142,6 +142,12 @@ public class Start {
 		}
 	}
 
+	/** The name of the drawable resource an image view shows. */
+	static String drawable(ImageView view) {
+		int res = shadowOf(view.getDrawable()).getCreatedFromResId();
+		return res > 0 ? view.getResources().getResourceEntryName(res) : "image";
+	}
+
 	private static void print(View view, String indent) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
@@ -152,8 +158,7 @@ public class Start {
 		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			System.out.println(indent + id + ((TextView) view).getText());
 		} else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
-			int res = shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
-			System.out.println(indent + id + "<" + (res > 0 ? view.getResources().getResourceEntryName(res) : "image") + ">");
+			System.out.println(indent + id + "<" + drawable((ImageView) view) + ">");
 		} else if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				print(((ViewGroup) view).getChildAt(i), indent + (id.isEmpty() ? "" : "  "));
