@@ -1,13 +1,16 @@
 #!/usr/bin/env python3
 """Stand-in for the app's backend (verify codes, phone change, driver info) and for the map
-place-search API (place/v2/search), neither of which can be had here. It listens on 127.0.0.1:80;
-stubs/hosts points the host names the app calls at it. It keeps its own data (drivers.json,
+place-search API (place/v2/search), neither of which can be had here. It listens on 127.0.0.1:80,
+and on 443 over TLS with the test certificate tls.crt (for l2.vendor.example; the build makes the
+tests' trust store from it); stubs/hosts points the host names the app calls at it. It keeps its own data (drivers.json,
 places.json) and "sends" each verify code by writing it to its log, stubs/server.log."""
 import json
 import logging
 import math
 import os
 import random
+import ssl
+import threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
@@ -106,4 +109,9 @@ class Handler(BaseHTTPRequestHandler):
 
 
 if __name__ == "__main__":
+    tls = ThreadingHTTPServer(("127.0.0.1", 443), Handler)
+    context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+    context.load_cert_chain(os.path.join(HERE, "tls.crt"), os.path.join(HERE, "tls.key"))
+    tls.socket = context.wrap_socket(tls.socket, server_side=True)
+    threading.Thread(target=tls.serve_forever, daemon=True).start()
     ThreadingHTTPServer(("127.0.0.1", 80), Handler).serve_forever()

@@ -15,7 +15,7 @@ public class ImageTextButton extends RelativeLayout {
 	private TextView textView;
 
 	public ImageTextButton(Context context) {
-		super(context, null);
+		this(context, null);
 		System.out.println("构造1");
 	}
 
@@ -35,11 +35,15 @@ public class ImageTextButton extends RelativeLayout {
 			setTextColor(csl);
 		} catch (Exception e) {
 		}
+		xrp.close();
 		
 	}
 
 	public ImageTextButton(Context context, AttributeSet attr, int defaultStyle) {
 		super(context, attr, defaultStyle);
+		LayoutInflater.from(context).inflate(R.layout.imgtextbutton, this, true);
+		imgView = (ImageView) findViewById(R.id.imgview);
+		textView = (TextView) findViewById(R.id.textview);
 	}
 
 	public void setImgResource(int resourceID) {

@@ -1,7 +1,7 @@
 package com.garnovio.tracer;
 
 public class LugouUrl {
-	public static final String lugouUrl = "http://l2.vendor.example/";
+	public static final String lugouUrl = "https://l2.vendor.example/";
 	public static final String login="auser/login";
 	public static final String register="auser/register";
 	public static final String getCode="phone/getVerifyCode";

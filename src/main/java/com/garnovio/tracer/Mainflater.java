@@ -764,9 +764,9 @@ public class Mainflater extends LinearLayout implements View.OnClickListener,Abs
 			HttpGet lbspost=new HttpGet(infourl.replace(" ", ""));
 			
 			HttpResponse lbsresponse;
+			String name = "";
 			try {
 				lbsresponse = client.execute(lbspost);
-				String name = "";
 				if(lbsresponse!=null&&lbsresponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 					String result=EntityUtils.toString(lbsresponse.getEntity(),"GBK");
 					Log.i("reslut shareWX", result+"");
@@ -781,12 +781,15 @@ public class Mainflater extends LinearLayout implements View.OnClickListener,Abs
 						}
 					}
 				}
-				((TracerActivity)context).shareWX(flag,url,shareName.isEmpty()?"示例应用个人名片":"示例应用"+shareName+"的名片",name);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
-			}	
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
+			client.getConnectionManager().shutdown();
+			((TracerActivity)context).shareWX(flag,url,shareName.isEmpty()?"示例应用个人名片":"示例应用"+shareName+"的名片",name);
 		}
 	}
 }

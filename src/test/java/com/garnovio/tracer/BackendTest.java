@@ -12,12 +12,11 @@ import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Change phone and the shares, against the stand-in backend (stubs/server.py) on this machine. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Start.Host.class)
 public class BackendTest {
 	private TracerActivity activity;
 

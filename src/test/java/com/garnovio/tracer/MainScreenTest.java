@@ -20,11 +20,10 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Start.Host.class)
 public class MainScreenTest {
 	private static final String CENTRE = "http://www.tracer.example/portal/persona_center.html?userid=1001&phone=13800000001";
 	private TracerActivity activity;
@@ -134,11 +133,15 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void imageTextButtonInflatesFromXmlWithStateColours() {
+	public void imageTextButtonInflatesFromXmlOrCodeWithStateColours() {
 		ImageTextButton button = new ImageTextButton(activity, activity.getResources().getLayout(R.layout.imgtextbutton));
 		button.setImgResource(R.drawable.tab_order_yellow);
 		assertNotNull(((ImageView) button.findViewById(R.id.imgview)).getDrawable());
 		ColorStateList colors = ((TextView) button.findViewById(R.id.textview)).getTextColors();
 		assertNotEquals(colors.getDefaultColor(), colors.getColorForState(new int[] { android.R.attr.state_pressed }, 0));
+		ImageTextButton coded = new ImageTextButton(activity);
+		coded.setText("订单");
+		assertEquals("订单", ((TextView) coded.findViewById(R.id.textview)).getText().toString());
+		new ImageTextButton(activity, null, 0).setImgResource(R.drawable.tab_order_yellow);
 	}
 }

@@ -14,11 +14,10 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /** Places around the phone, against the stand-in place search (stubs/server.py) on this machine. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Start.Host.class)
 public class NearTest {
 	private TracerActivity activity;
 

@@ -25,9 +25,11 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,8 +40,24 @@ import org.robolectric.shadows.ShadowToast;
  * id=text (typing), ok / cancel (a dialog's buttons), swipe / swipeback / end (on the shown list),
  * page:URL (the page view finished URL) or link:URL (a link tapped in it).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Start.Host.class)
 public class Start {
+	/**
+	 * Robolectric, with org.apache.http from the httpclient library: android-all holds a few older
+	 * org.apache.http.conn.ssl classes that would otherwise break its HTTPS requests.
+	 */
+	public static class Host extends RobolectricTestRunner {
+		public Host(Class<?> testClass) throws Exception {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.doNotAcquirePackage("org.apache.http").build();
+		}
+	}
+
 	static TracerActivity activity;
 	private static CharSequence lastToast;
 

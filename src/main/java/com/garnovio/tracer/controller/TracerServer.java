@@ -79,7 +79,7 @@ public class TracerServer {
 	}
 
 	private boolean succeeded(Context context, Map result) {
-		if (result != null && ((Double) result.get("status")) == 100) {
+		if (result != null && Double.valueOf(100).equals(result.get("status"))) {
 			return true;
 		}
 		Toast.makeText(context, result == null ? "网络异常" : (String) result.get("msg"), Toast.LENGTH_SHORT).show();
