@@ -2,8 +2,9 @@
 """Stand-in for the app's backend (verify codes, phone change, driver info) and for the map
 place-search API (place/v2/search), neither of which can be had here. It listens on 127.0.0.1:80,
 and on 443 over TLS with the test certificate tls.crt (for l2.vendor.example; the build makes the
-tests' trust store from it); stubs/hosts points the host names the app calls at it. It keeps its own data (drivers.json,
-places.json) and "sends" each verify code by writing it to its log, stubs/server.log."""
+tests' trust store from it); stubs/hosts points the host names the app calls at it. It keeps its
+own data (drivers.json, places.json) and "sends" each verify code by writing it to its log,
+stubs/server.log."""
 import json
 import logging
 import math
