@@ -645,7 +645,7 @@ public class Mainflater extends LinearLayout implements View.OnClickListener,Abs
 		}
 	}
 	
-	public void updatepalce(int index) {
+	public void updateplace(int index) {
 		if (((TracerActivity) context).isNetworkConnected(context)) {
 			listaction=update;
 			requestplace(index);
@@ -690,8 +690,8 @@ public class Mainflater extends LinearLayout implements View.OnClickListener,Abs
 		}
 	}
 
-	public void changtonear(int index){
-		System.out.println("changtonear   "+totalsize[index]+listitems.get(index).size()+oldlocation[index]);
+	public void changetonear(int index){
+		System.out.println("changetonear   "+totalsize[index]+listitems.get(index).size()+oldlocation[index]);
 		listAdapters.get(index).notifyDataSetChanged();
 		
 		listprogress.get(index).setVisibility(View.GONE);
@@ -741,7 +741,7 @@ public class Mainflater extends LinearLayout implements View.OnClickListener,Abs
 				
 				@Override
 				public void run() {
-					updatepalce(m);
+					updateplace(m);
 				}
 			}, 1000);
 		} 

@@ -72,7 +72,7 @@ public class TracerServer {
 			public void done(Map result) {
 				if (result != null && result.get("results") != null) {
 					tActivity.mainflater.setList((List<Map>) result.get("results"), index);
-					tActivity.mainflater.changtonear(index);
+					tActivity.mainflater.changetonear(index);
 				}
 			}
 		});
