@@ -7,7 +7,7 @@ public class LugouUrl {
 	public static final String getCode="phone/getVerifyCode";
 	public static final String changePhone="auser/changePhone";
 	public static final String DriverInfoUrl=lugouUrl+"user/getDriverInfo/";
-	public static final String updateverson="auser/version";
+	public static final String updateversion="auser/version";
 	public static final String sharecardUrl=lugouUrl+"auser/wxShare/";
 	public static final String orderUrl="http://www.vendor.example/app/deal_order_new.html";
 	public static final String persona_centerUrl="http://www.vendor.example/app/persona_center.html";
