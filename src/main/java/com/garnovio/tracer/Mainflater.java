@@ -761,14 +761,14 @@ public class Mainflater extends LinearLayout implements View.OnClickListener,Abs
 		public void run(){
 			DefaultHttpClient client=new DefaultHttpClient();
 			String infourl="http://l2.tracer.example/user/getDriverInfo/"+((TracerActivity)context).getUserid();
-			HttpGet lbspost=new HttpGet(infourl.replace(" ", ""));
+			HttpGet inforequest=new HttpGet(infourl.replace(" ", ""));
 			
-			HttpResponse lbsresponse;
+			HttpResponse inforesponse;
 			String name = "";
 			try {
-				lbsresponse = client.execute(lbspost);
-				if(lbsresponse!=null&&lbsresponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
-					String result=EntityUtils.toString(lbsresponse.getEntity(),"GBK");
+				inforesponse = client.execute(inforequest);
+				if(inforesponse!=null&&inforesponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
+					String result=EntityUtils.toString(inforesponse.getEntity(),"GBK");
 					Log.i("reslut shareWX", result+"");
 					Gson gson = new Gson();
 					Map m = gson.fromJson(result, Map.class);
