@@ -326,8 +326,7 @@ public class Mainflater extends LinearLayout implements View.OnClickListener,Abs
 			vf.addView(listview);
 			listview.setOnTouchListener(new VfTouchListener(context,vf));
 			listview.setOnScrollListener(this);
-			List<Map<String,Object>> listitem2=listitems.get(i);
-			BaseAdapter  simpleAdapter=new SimpleAdapter(context, listitem2, R.layout.item,
+			BaseAdapter  simpleAdapter=new SimpleAdapter(context, listitem, R.layout.item,
 					new String[] { "nearname", "nearaddress", "neartelephone","neardistance" }, new int[] {
 					      R.id.nearname,R.id.nearaddress,R.id.neartelephone,R.id.neardistance});
 			listAdapters.add(i,simpleAdapter);
