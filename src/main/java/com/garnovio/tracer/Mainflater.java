@@ -711,31 +711,31 @@ public class Mainflater extends LinearLayout implements View.OnClickListener,Abs
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem,int visibleItemCount, int totalItemCount) {
 		System.out.println("onScroll........."+"firstVisibleItem:"+firstVisibleItem+"visibleItemCount:"+visibleItemCount+"totalItemCount :"+totalItemCount );
-		int flag=0;
+		int index=0;
 		for(int i=0;i<3;i++){
 			if(view==nearlists.get(i)){
-				flag=i;
+				index=i;
 				break;
 			}
 		}
-		lastVisibleIndex[flag]=firstVisibleItem+visibleItemCount-1;
+		lastVisibleIndex[index]=firstVisibleItem+visibleItemCount-1;
 	}
 	
 
 	@Override  
     public void onScrollStateChanged(AbsListView view, int scrollState) {
 		System.out.println("onScrollStateChanged........."); 
-		int flag=0;
+		int index=0;
 		for(int i=0;i<3;i++){
 			if(view==nearlists.get(i)){
-				flag=i;
+				index=i;
 				break;
 			}
 		}
-		if(scrollState == SCROLL_STATE_IDLE&&listitems.get(flag).size()%pagesize==0&&lastVisibleIndex[flag] == totalsize[flag]){
-			listloadmore.get(flag).setVisibility(View.GONE);
-			listprogress.get(flag).setVisibility(View.VISIBLE);
-			final int m=flag;
+		if(scrollState == SCROLL_STATE_IDLE&&listitems.get(index).size()%pagesize==0&&lastVisibleIndex[index] == totalsize[index]){
+			listloadmore.get(index).setVisibility(View.GONE);
+			listprogress.get(index).setVisibility(View.VISIBLE);
+			final int m=index;
 			((TracerActivity)context).mainhandler.postDelayed(new Runnable() {
 				
 				@Override
