@@ -84,7 +84,7 @@ public class Mainflater extends LinearLayout implements View.OnClickListener,Abs
 	String[] location={"","",""};
 	public DialogInterface.OnKeyListener keylistener;
 	//near
-	private LinearLayout listview;
+	private LinearLayout nearview;
 	private RelativeLayout repast,gas,bank;
 	private ImageView bankiv,gasiv,hoteliv;
 	private List<ImageView> nearivs;
@@ -293,13 +293,13 @@ public class Mainflater extends LinearLayout implements View.OnClickListener,Abs
 		nearbuttons=new String[]{resources.getString(R.string.repast),resources.getString(R.string.gas),resources.getString(R.string.bank)};
 		listitems=new ArrayList<List<Map<String,Object>>>();
 		nearivs=new ArrayList<ImageView>();
-		listview=(LinearLayout) inflater.inflate(R.layout.near, null);
-		repast=(RelativeLayout) listview.findViewById(R.id.repast);
-		gas=(RelativeLayout) listview.findViewById(R.id.gas);
-		bank=(RelativeLayout) listview.findViewById(R.id.bank);
-		bankiv=(ImageView) listview.findViewById(R.id.bankimg);
-		gasiv=(ImageView) listview.findViewById(R.id.gasimg);
-		hoteliv=(ImageView) listview.findViewById(R.id.hotelimg);
+		nearview=(LinearLayout) inflater.inflate(R.layout.near, null);
+		repast=(RelativeLayout) nearview.findViewById(R.id.repast);
+		gas=(RelativeLayout) nearview.findViewById(R.id.gas);
+		bank=(RelativeLayout) nearview.findViewById(R.id.bank);
+		bankiv=(ImageView) nearview.findViewById(R.id.bankimg);
+		gasiv=(ImageView) nearview.findViewById(R.id.gasimg);
+		hoteliv=(ImageView) nearview.findViewById(R.id.hotelimg);
 		nearivs.add(hoteliv);
 		nearivs.add(gasiv);
 		nearivs.add(bankiv);
@@ -309,7 +309,7 @@ public class Mainflater extends LinearLayout implements View.OnClickListener,Abs
 		listprogress=new ArrayList<ProgressBar>();
 		lpfs=new ArrayList<LinearLayout>();
 		listloadmore=new ArrayList<Button>();
-		vf=(ViewFlipper) listview.findViewById(R.id.viewflipper);
+		vf=(ViewFlipper) nearview.findViewById(R.id.viewflipper);
 		for(int i=0;i<3;i++){
 			List<Map<String,Object>>  listitem=new ArrayList<Map<String,Object>>();
 			listitems.add(listitem);
@@ -548,7 +548,7 @@ public class Mainflater extends LinearLayout implements View.OnClickListener,Abs
 			center.addView(currentview);
 		}
 		if(!isWebview){
-			currentview.removeView(listview);
+			currentview.removeView(nearview);
 			currentview.addView(webview);
 			isWebview=true;
 		}
@@ -567,16 +567,16 @@ public class Mainflater extends LinearLayout implements View.OnClickListener,Abs
 				center.addView(currentview);
 			}
 			if (!isWebview) {
-				currentview.removeView(listview);
+				currentview.removeView(nearview);
 				currentview.addView(webview);
 				isWebview = true;
 			}
 			order.setBackgroundDrawable(resources.getDrawable(R.drawable.selectbg));
 			orderimg.setImageResource(R.drawable.tab_order_yellow);
 		} else if (near== view) {
-			if (currentview != listview) {
+			if (currentview != nearview) {
 				center.removeView(currentview);
-				currentview = listview;
+				currentview = nearview;
 				center.addView(currentview);
 			}
 			near.setBackgroundDrawable(resources.getDrawable(R.drawable.selectbg));
@@ -596,7 +596,7 @@ public class Mainflater extends LinearLayout implements View.OnClickListener,Abs
 				center.addView(currentview);
 			}
 			if (!isWebview) {
-				currentview.removeView(listview);
+				currentview.removeView(nearview);
 				currentview.addView(webview);
 				isWebview = true;
 			}
