@@ -20,10 +20,7 @@ public class ImageTextButton extends RelativeLayout {
 	}
 
 	public ImageTextButton(Context context, AttributeSet attrs) {
-		super(context, attrs);
-		LayoutInflater.from(context).inflate(R.layout.imgtextbutton, this, true);
-		imgView = (ImageView) findViewById(R.id.imgview);
-		textView = (TextView) findViewById(R.id.textview);
+		this(context, attrs, 0);
 		System.out.println("构造3");
 		this.setClickable(true);
 		this.setFocusable(true);
